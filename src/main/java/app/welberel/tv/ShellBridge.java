@@ -70,9 +70,9 @@ public final class ShellBridge {
         // The apex host and any subdomain are allowed. The leading dot in the suffix means only a
         // real label boundary matches, not a longer name that merely ends with the same letters.
         if ("https".equals(scheme)) {
-            return host.equals("app.streamapp.example")
-                    || host.equals("streamapp.example")
-                    || host.endsWith(".streamapp.example");
+            return host.equals("app.flix-fix.com")
+                    || host.equals("flix-fix.com")
+                    || host.endsWith(".flix-fix.com");
         }
         if ("http".equals(scheme)) {
             // Loopback and private LAN ranges only.

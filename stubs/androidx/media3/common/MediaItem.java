@@ -1,0 +1,25 @@
+// Stand-in for androidx.media3 (no registry here serves it): a media item is its URI.
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+
+    public static final class LocalConfiguration {
+        public final Uri uri;
+
+        private LocalConfiguration(Uri uri) {
+            this.uri = uri;
+        }
+    }
+
+    public final LocalConfiguration localConfiguration;
+
+    private MediaItem(Uri uri) {
+        this.localConfiguration = new LocalConfiguration(uri);
+    }
+
+    public static MediaItem fromUri(String uri) {
+        return new MediaItem(Uri.parse(uri));
+    }
+}
