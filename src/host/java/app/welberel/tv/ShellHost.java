@@ -65,7 +65,7 @@ public class ShellHost {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         Object shell = shadowOf(web).getJavascriptInterface("WelbeRelShell");
         System.out.println("started " + launcher.getSimpleName() + " on " + shadowOf(web).getLastLoadedUrl());
 
@@ -140,12 +140,13 @@ public class ShellHost {
         return "no such method: " + name;
     }
 
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
+    /** The first view of that type in the tree under view, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) return found;
             }
         }

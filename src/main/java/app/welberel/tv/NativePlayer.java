@@ -506,7 +506,7 @@ final class NativePlayer {
 
         @Override public void onIsPlayingChanged(boolean isPlaying) {
             reportState();
-            if (isPlaying) showControls();
+            if (isPlaying && !scrubbing) showControls();
         }
 
         @Override public void onPlayerError(PlaybackException error) {

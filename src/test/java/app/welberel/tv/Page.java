@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
@@ -25,8 +26,12 @@ final class Page {
         PageWebView.backAnswer = "false";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        web = ShellHost.findWebView(activity.getWindow().getDecorView());
+        web = find(WebView.class);
         shell = (ShellBridge) shadowOf(web).getJavascriptInterface("WelbeRelShell");
+    }
+
+    <T extends View> T find(Class<T> type) {
+        return ShellHost.find(activity.getWindow().getDecorView(), type);
     }
 
     void key(int code) {
@@ -72,6 +77,13 @@ final class Page {
             }
         });
         return found[0];
+    }
+
+    /** Waits for the native player's "playing" state; buffering comes first. */
+    static void awaitPlaying() {
+        while (!"playing".equals(event(NativePlayer.EVENT_PLAYER, "state").optString("state"))) {
+            // an earlier state
+        }
     }
 
     static JSONObject json(String text) {
