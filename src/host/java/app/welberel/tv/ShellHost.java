@@ -3,6 +3,7 @@ package app.welberel.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +34,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The start: runs the app under Robolectric, its host here, and plays the page's part.
@@ -44,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
  *   shot FILE.png   save what the activity's window shows
  *   quit
  * Every event the shell dispatches to the page is printed as "event NAME JSON" when it happens.
+ * As the system, it runs the services the app starts and stops, and hands an intent for the
+ * running activity to it.
  * robolectric.properties (src/test/resources) sets the SDK, a 1920x1080 TV screen and PageWebView.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +72,8 @@ public class ShellHost {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = controller.get();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         Object shell = shadowOf(web).getJavascriptInterface("WelbeRelShell");
         System.out.println("started " + launcher.getSimpleName() + " on " + shadowOf(web).getLastLoadedUrl());
@@ -83,7 +92,7 @@ public class ShellHost {
         while (true) {
             String line = lines.poll(TICK_MS, TimeUnit.MILLISECONDS);
             if (line == null) {
-                tick();
+                tick(controller);
                 continue;
             }
             line = line.trim();
@@ -97,7 +106,7 @@ public class ShellHost {
                 } else if (word.equals("wait")) {
                     long end = System.currentTimeMillis() + Math.round(Double.parseDouble(rest) * 1000);
                     while (System.currentTimeMillis() < end) {
-                        tick();
+                        tick(controller);
                         Thread.sleep(TICK_MS);
                     }
                 } else if (word.equals("key") || word.equals("back")) {
@@ -119,17 +128,46 @@ public class ShellHost {
             } catch (Exception e) {
                 System.out.println("error " + e);
             }
-            tick();
+            tick(controller);
         }
         System.out.flush();
     }
 
-    /** Runs what is due on the main looper, moving its clock on with real time, and prints the
+    /** Runs what is due on the main looper, moving its clock on with real time, does the
+     *  system's part for the activities and services the app started or stopped, and prints the
      *  page's new events. */
-    private static void tick() {
+    private void tick(ActivityController<? extends Activity> controller) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = system.getNextStartedActivity()) != null; ) {
+            System.out.println("activity started " + intent);
+            // The launch mode sends an intent for the running activity to onNewIntent.
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(controller.get().getClass().getName())) {
+                controller.newIntent(intent);
+            }
+        }
+        for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(
+                        Class.forName(name).asSubclass(Service.class), intent).create());
+                System.out.println("service created " + name);
+            }
+            services.get(name).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                System.out.println("service destroyed " + intent.getComponent().getClassName());
+            }
+        }
         for (String[] event : PageWebView.take()) System.out.println("event " + event[0] + " " + event[1]);
     }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     private static String call(Object shell, String name, String json) throws Exception {
         for (Method method : shell.getClass().getMethods()) {
