@@ -9,7 +9,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
 
     /** The format of the input that queueInput receives, set on flush. */
     protected AudioFormat inputAudioFormat = AudioFormat.NOT_SET;
-    protected AudioFormat outputAudioFormat = AudioFormat.NOT_SET;
 
     private AudioFormat pendingInputAudioFormat = AudioFormat.NOT_SET;
     private AudioFormat pendingOutputAudioFormat = AudioFormat.NOT_SET;
@@ -51,7 +50,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         outputBuffer = EMPTY_BUFFER;
         inputEnded = false;
         inputAudioFormat = pendingInputAudioFormat;
-        outputAudioFormat = pendingOutputAudioFormat;
         onFlush();
     }
 
@@ -60,7 +58,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         flush();
         buffer = EMPTY_BUFFER;
         pendingInputAudioFormat = pendingOutputAudioFormat = AudioFormat.NOT_SET;
-        inputAudioFormat = outputAudioFormat = AudioFormat.NOT_SET;
+        inputAudioFormat = AudioFormat.NOT_SET;
         onReset();
     }
 

@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,6 +39,15 @@ public class MainActivityTest {
         assertNotNull(page.shell);
         assertTrue(shadowOf(page.activity).getShowWhenLocked());
         assertTrue(shadowOf(page.activity).getTurnScreenOn());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-television")
+    public void aNarrowerScreenScalesThePageFromTheReferenceWidth() {
+        Page page = new Page();
+        assertEquals(1280f / 1920f, page.web.getScaleX(), 1e-6);
+        assertEquals(1920, page.web.getLayoutParams().width);
+        assertTrue(page.web.getSettings().getUserAgentString().endsWith(" WelbeRelTV/2"));
     }
 
     @Test
