@@ -362,7 +362,7 @@ final class NativePlayer {
     void control(Command c) {
         if (!showing || c == null || c.cmd == null) return;
         switch (c.cmd) {
-            case "toggle": player.setPlayWhenReady(!player.getPlayWhenReady()); break;
+            case "toggle": togglePlay(); break;
             case "play": player.play(); break;
             case "pause": player.pause(); break;
             case "seekBy": player.seekTo(clampPosition(player.getCurrentPosition() + toMs(c.value))); break;
