@@ -125,7 +125,7 @@ final class DeepLinks {
 
     private static boolean isHttp(Uri uri) {
         String scheme = uri.getScheme();
-        return "http".equals(scheme) || "https".equals(scheme);
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
     private static boolean isInstalled(PackageManager pm, String pkg) {

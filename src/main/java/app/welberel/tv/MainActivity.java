@@ -289,8 +289,9 @@ public class MainActivity extends Activity implements RemoteService.MessageSink 
                 if (host == null) return true;
                 return host.equalsIgnoreCase("app.flix-fix.com")
                         // Local service frontends keep everything in-app too.
-                        || host.equals("localhost") || host.startsWith("127.")
-                        || host.startsWith("192.168.") || host.startsWith("10.");
+                        // Only numeric hosts take the prefixes, not names like "10.example.com".
+                        || host.equals("localhost") || (ShellBridge.isIpv4Literal(host)
+                        && (host.startsWith("127.") || host.startsWith("192.168.") || host.startsWith("10.")));
             }
             return scheme.equals("about") || scheme.equals("data") || scheme.equals("file");
         } catch (Exception e) {

@@ -169,6 +169,7 @@ final class NightAudioProcessor extends BaseAudioProcessor {
     if (ch != channels || sr != sampleRate) {
       channels = ch;
       sampleRate = sr;
+      coeffTuning = null;
       ensureCoeffs();
       ensureChannelState();
       // The window spans about 0.4 s. At 48000 Hz that is 150 blocks of 128 frames, bounded to
@@ -181,8 +182,8 @@ final class NightAudioProcessor extends BaseAudioProcessor {
 
     final boolean on = enabled;
     final Tuning t = tuning;
-    // Tuning is immutable, so a new reference is the only signal that the time constants must be
-    // recomputed.
+    // Tuning is immutable, so a new reference, or a new rate (which clears coeffTuning above),
+    // is the signal that the time constants must be recomputed.
     if (t != coeffTuning) {
       coeffTuning = t;
       compAttackCoeff = (float) Math.exp(-1.0 / (t.attackS * sr));

@@ -95,7 +95,7 @@ public final class ShellBridge {
     }
 
     /** True when host is a dotted-quad IPv4 address. */
-    private static boolean isIpv4Literal(String host) {
+    static boolean isIpv4Literal(String host) {
         // The -1 limit keeps trailing empty parts, so "1.2.3.4." yields five parts and is
         // rejected. With the default split it would yield four parts and pass.
         String[] parts = host.split("\\.", -1);

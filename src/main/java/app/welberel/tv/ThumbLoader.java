@@ -293,12 +293,8 @@ final class ThumbLoader {
             pending.notifyAll();
         }
         synchronized (cache) {
-            // Recycles bitmaps a caller may still hold from get() or nearest().
-            for (Bitmap bitmap : cache.values()) {
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
-            }
+            // Not recycled: a caller may still draw a frame it got from get() or nearest(), so
+            // they are left to the garbage collector, as evicted frames are.
             cache.clear();
             cacheBytes = 0;
         }

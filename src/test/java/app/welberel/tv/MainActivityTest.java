@@ -58,6 +58,7 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(page.web, request("https://evil.example/ad", false)));
         assertFalse(client.shouldOverrideUrlLoading(page.web, request(APP_URL + "library", true)));
         assertFalse(client.shouldOverrideUrlLoading(page.web, request("http://192.168.1.20:32400/web", true)));
+        assertTrue(client.shouldOverrideUrlLoading(page.web, request("http://10.example.com/", true)));
 
         String link = "welberel://open?provider=disney&url=disneyplus%3A%2F%2Fvideo%2F1";
         assertTrue(client.shouldOverrideUrlLoading(page.web, request(link, true)));

@@ -68,8 +68,11 @@ public class ThumbLoaderTest {
                 loader.request(12000);
                 return loader.get(11000) != null;
             });
-            assertEquals(40, loader.get(10000).getWidth());
+            Bitmap shown = loader.get(10000);
+            assertEquals(40, shown.getWidth());
             assertEquals(ThumbLoader.GRID_MS, loader.frameIntervalMs());
+            loader.shutdown();
+            assertFalse(shown.isRecycled());
         } finally {
             loader.shutdown();
             server.stop();
