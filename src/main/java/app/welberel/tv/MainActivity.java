@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements RemoteService.MessageSink 
     @SuppressWarnings("deprecation")
     private void applyWakeFlags() {
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 app.welberel.tv.ApiHelper.setShowWhenLocked(this, true);
                 app.welberel.tv.ApiHelper.setTurnScreenOn(this, true);
             } else {

@@ -450,7 +450,7 @@ final class NativePlayer {
      *  maxVolume while night mode is on; it is released otherwise. */
     private void applyDynamics() {
         releaseDynamics();
-        if (Build.VERSION.SDK_INT < 28 || player == null || !night.isNightEnabled()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || player == null || !night.isNightEnabled()
                 || nightMaxVolume >= 1) {
             return;
         }

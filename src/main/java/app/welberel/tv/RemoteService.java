@@ -92,7 +92,7 @@ public final class RemoteService extends Service {
         try {
             // From API 26 a background start must go through startForegroundService. onCreate and
             // onStartCommand both call startInForeground to meet that.
-            if (Build.VERSION.SDK_INT >= 26) ctx.getApplicationContext().startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.getApplicationContext().startForegroundService(i);
             else ctx.getApplicationContext().startService(i);
         } catch (Exception ignore) {}
     }
@@ -172,11 +172,11 @@ public final class RemoteService extends Service {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // FLAG_IMMUTABLE exists from API 23 and is passed only there.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getActivity(c, 0, intent, flags);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ensureChannel(nm, CHANNEL_WAKE, "Wake TV", NotificationManager.IMPORTANCE_HIGH);
             b = new Notification.Builder(c, CHANNEL_WAKE);
         } else {
@@ -230,7 +230,7 @@ public final class RemoteService extends Service {
     private void startInForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             ensureChannel(nm, CHANNEL_STATUS, "Phone remote", NotificationManager.IMPORTANCE_LOW);
             b = new Notification.Builder(this, CHANNEL_STATUS);
         } else {
@@ -249,7 +249,7 @@ public final class RemoteService extends Service {
         // status.
         try {
             // API 34 requires a foreground service type to be passed here.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_STATUS, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
@@ -259,7 +259,7 @@ public final class RemoteService extends Service {
     }
 
     private static void ensureChannel(NotificationManager nm, String id, String name, int importance) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(id, name, importance);
         ch.setShowBadge(false);
         nm.createNotificationChannel(ch);

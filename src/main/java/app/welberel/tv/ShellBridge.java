@@ -131,7 +131,7 @@ public final class ShellBridge {
                     .put("hybridplayer")
                     .put("directplay");
             // "dynamics" is advertised only from API level 28 upward.
-            if (Build.VERSION.SDK_INT >= 28) features.put("dynamics");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) features.put("dynamics");
             features.put("audiosupport");
             if (liteMode) features.put("lite");
             // nightdsp: replaceSource / setNightTuning control messages implemented
