@@ -398,7 +398,7 @@ final class ScrubHud extends View {
     private void drawTransportGlyph(Canvas canvas, float x, float y) {
         float sz = 14 * density;
         float top = y - sz;
-        fill.setColor(0xFFFFFFFF);
+        fill.setColor(Color.WHITE);
         if (paused) {
             Path tri = new Path();
             tri.moveTo(x, top);
