@@ -137,8 +137,8 @@ public class MainActivity extends Activity implements RemoteService.MessageSink 
     private void applyWakeFlags() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                app.welberel.tv.ApiHelper.setShowWhenLocked(this, true);
-                app.welberel.tv.ApiHelper.setTurnScreenOn(this, true);
+                ApiHelper.setShowWhenLocked(this, true);
+                ApiHelper.setTurnScreenOn(this, true);
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON

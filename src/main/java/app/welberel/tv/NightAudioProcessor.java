@@ -211,8 +211,6 @@ final class NightAudioProcessor extends BaseAudioProcessor {
     final boolean voicePath = t.voiceDb > 0f;
     final float thr = t.thresholdDb, ratio = t.ratio, knee = t.kneeDb;
 
-    final float ceilLin0 = ceilLin;
-
     final int totalFrames = in.remaining() / (ch * 2);
     float[] scratch = this.scratch;
     double inSumSq = 0, outSumSq = 0, inPk = 0, outPk = 0;
@@ -303,7 +301,7 @@ final class NightAudioProcessor extends BaseAudioProcessor {
           float v = scratch[base + c] * gainLin;
           // A hard clip at the ceiling catches overshoot the smoothed limiter lets through. The
           // default -1 dB is about 0.891.
-          v = v > ceilLin0 ? ceilLin0 : (v < -ceilLin0 ? -ceilLin0 : v);
+          v = v > ceilLin ? ceilLin : (v < -ceilLin ? -ceilLin : v);
           scratch[base + c] = v;
           float a = v < 0 ? -v : v;
           if (a > outPk) outPk = a;

@@ -170,7 +170,7 @@ final class ScrubHud extends View {
 
         // Progress track. While scrubbing or peeking: a dim fill to the playhead and
         // the accent fill between playhead and target.
-        float trackRight = w - pad, trackW2 = trackRight - pad;
+        float trackRight = w - pad;
         long dur = durationMs > 0 ? durationMs : 0;
         // Both fractions are clamped to 0..1. When the duration is unknown, the fills stay empty
         // and the thumb sits at the left end.
@@ -183,18 +183,18 @@ final class ScrubHud extends View {
         // This is ACCENT at half alpha, so the played part reads dimmer than the
         // playhead-to-target span.
         fill.setColor(bigTime ? 0x80_FF2A5F : ACCENT);
-        canvas.drawRoundRect(rect(pad, trackY, pad + trackW2 * head, trackY + trackH),
+        canvas.drawRoundRect(rect(pad, trackY, pad + trackW * head, trackY + trackH),
                 trackH / 2, trackH / 2, fill);
         if (bigTime) {
             fill.setColor(ACCENT);
             // Taking min and max lets a backward scrub fill from the target up to the playhead.
-            canvas.drawRoundRect(rect(pad + trackW2 * Math.min(head, tgt), trackY,
-                            pad + trackW2 * Math.max(head, tgt), trackY + trackH),
+            canvas.drawRoundRect(rect(pad + trackW * Math.min(head, tgt), trackY,
+                            pad + trackW * Math.max(head, tgt), trackY + trackH),
                     trackH / 2, trackH / 2, fill);
         }
         // Thumb: at the target while scrubbing or peeking, otherwise at the playhead.
         fill.setColor(Color.WHITE);
-        canvas.drawCircle(pad + trackW2 * (bigTime ? tgt : head),
+        canvas.drawCircle(pad + trackW * (bigTime ? tgt : head),
                 trackY + trackH / 2, 9 * density, fill);
 
         // Times and transport glyph under the track; the left time follows the
