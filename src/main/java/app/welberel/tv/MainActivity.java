@@ -80,10 +80,10 @@ public class MainActivity extends Activity implements RemoteService.MessageSink 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         final int visibleW = dm.widthPixels;
         final int visibleH = dm.heightPixels;
-        final float dpPerWidth = visibleW / dm.density;
+        final float widthDp = visibleW / dm.density;
         viewScale = 1f;
-        if (dpPerWidth > 0f && Math.abs(dpPerWidth - refWidth) > 8f) {
-            viewScale = dpPerWidth / refWidth;
+        if (widthDp > 0f && Math.abs(widthDp - refWidth) > 8f) {
+            viewScale = widthDp / refWidth;
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     Math.round(visibleW / viewScale), Math.round(visibleH / viewScale));
             web.setPivotX(0f);
@@ -235,14 +235,14 @@ public class MainActivity extends Activity implements RemoteService.MessageSink 
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event != null && nativePlayerHybrid()) {
             // Hybrid: volume and mute keys go to the native player.
-            final int vk = event.getKeyCode();
-            if (vk == KeyEvent.KEYCODE_VOLUME_UP || vk == KeyEvent.KEYCODE_VOLUME_DOWN
-                    || vk == KeyEvent.KEYCODE_VOLUME_MUTE) {
+            final int keyCode = event.getKeyCode();
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                    || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (vk == KeyEvent.KEYCODE_VOLUME_MUTE) {
+                    if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
                         nativePlayer.toggleMute();
                     } else {
-                        nativePlayer.nudgeVolume(vk == KeyEvent.KEYCODE_VOLUME_UP ? 0.05f : -0.05f);
+                        nativePlayer.nudgeVolume(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 0.05f : -0.05f);
                     }
                 }
                 return true;

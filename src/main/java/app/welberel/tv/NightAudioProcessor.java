@@ -155,7 +155,7 @@ final class NightAudioProcessor extends BaseAudioProcessor {
   private void resetDspState() {
     for (float[][] ch : kState) {
 
-      if (ch != null) for (float[] s2 : ch) Arrays.fill(s2, 0f);
+      if (ch != null) for (float[] state : ch) Arrays.fill(state, 0f);
     }
     Arrays.fill(win, 0);
     winIdx = winFill = 0;
@@ -337,16 +337,16 @@ final class NightAudioProcessor extends BaseAudioProcessor {
       double acc = 0;
       for (int i = 0, idx = c; i < frames; i++, idx += ch) {
         double x = buf[idx];
-        float[] st = states[0];
+        float[] shelfState = states[0];
         // The state holds x[n-1], x[n-2], y[n-1], y[n-2] in that order.
-        double y = shelfB[0] * x + shelfB[1] * st[0] + shelfB[2] * st[1] - shelfA[0] * st[2] - shelfA[1] * st[3];
-        st[1] = st[0]; st[0] = (float) x;
-        st[3] = st[2]; st[2] = (float) y;
+        double y = shelfB[0] * x + shelfB[1] * shelfState[0] + shelfB[2] * shelfState[1] - shelfA[0] * shelfState[2] - shelfA[1] * shelfState[3];
+        shelfState[1] = shelfState[0]; shelfState[0] = (float) x;
+        shelfState[3] = shelfState[2]; shelfState[2] = (float) y;
 
-        float[] s2 = states[1];
-        double y2 = hpB[0] * y + hpB[1] * s2[0] + hpB[2] * s2[1] - hpA[0] * s2[2] - hpA[1] * s2[3];
-        s2[1] = s2[0]; s2[0] = (float) y;
-        s2[3] = s2[2]; s2[2] = (float) y2;
+        float[] hpState = states[1];
+        double y2 = hpB[0] * y + hpB[1] * hpState[0] + hpB[2] * hpState[1] - hpA[0] * hpState[2] - hpA[1] * hpState[3];
+        hpState[1] = hpState[0]; hpState[0] = (float) y;
+        hpState[3] = hpState[2]; hpState[2] = (float) y2;
         acc += y2 * y2;
       }
       sum += acc / frames;

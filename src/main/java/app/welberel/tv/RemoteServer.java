@@ -490,8 +490,8 @@ final class RemoteServer {
                 }
                 // Pairing must have happened first; the WebSocket layer never auto-mints a
                 // participant.
-                String s2 = param(s, "s");
-                Participant p = s2 == null ? null : sessions.get(s2);
+                String sessionId = param(s, "s");
+                Participant p = sessionId == null ? null : sessions.get(sessionId);
                 if (p == null) return text(NanoHTTPD.Response.Status.UNAUTHORIZED, "unpaired");
                 // super.serve performs the WebSocket handshake and then calls openWebSocket, which
                 // looks the session up again.
@@ -517,8 +517,8 @@ final class RemoteServer {
             return text(NanoHTTPD.Response.Status.NOT_FOUND, "not found");
         }
         @Override protected WebSocket openWebSocket(IHTTPSession s) {
-            String s2 = param(s, "s");
-            Participant p = s2 == null ? null : sessions.get(s2);
+            String sessionId = param(s, "s");
+            Participant p = sessionId == null ? null : sessions.get(sessionId);
             // p is null if the session disappeared between the check in serve and this call.
             // onOpen then closes the socket.
             return new Sock(s, p);

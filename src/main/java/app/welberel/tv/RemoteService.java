@@ -57,7 +57,7 @@ public final class RemoteService extends Service {
             }
             deliver(EVENT_REMOTE, json);
         }
-        @Override public void onWakeRequested(String reason) {
+        @Override public void onWakeRequested(String participantId) {
             final Context c = appCtx;
             if (c == null) return;
             // appCtx is read once here. The wake runs on the main looper whatever thread delivered
@@ -191,9 +191,9 @@ public final class RemoteService extends Service {
         nm.notify(NOTIF_WAKE, b.build());
         // The wake notification is withdrawn after 8 s whether or not it was tapped.
         MAIN.postDelayed(new Runnable() { @Override public void run() {
-            try { NotificationManager n2 = (NotificationManager)
+            try { NotificationManager manager = (NotificationManager)
                     appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (n2 != null) n2.cancel(NOTIF_WAKE); } catch (Exception ignore) {}
+                if (manager != null) manager.cancel(NOTIF_WAKE); } catch (Exception ignore) {}
         }}, 8000);
     }
 
