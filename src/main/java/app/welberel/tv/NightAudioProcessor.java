@@ -339,7 +339,8 @@ final class NightAudioProcessor extends BaseAudioProcessor {
         double x = buf[idx];
         float[] shelfState = states[0];
         // The state holds x[n-1], x[n-2], y[n-1], y[n-2] in that order.
-        double y = shelfB[0] * x + shelfB[1] * shelfState[0] + shelfB[2] * shelfState[1] - shelfA[0] * shelfState[2] - shelfA[1] * shelfState[3];
+        double y = shelfB[0] * x + shelfB[1] * shelfState[0] + shelfB[2] * shelfState[1]
+            - shelfA[0] * shelfState[2] - shelfA[1] * shelfState[3];
         shelfState[1] = shelfState[0]; shelfState[0] = (float) x;
         shelfState[3] = shelfState[2]; shelfState[2] = (float) y;
 
