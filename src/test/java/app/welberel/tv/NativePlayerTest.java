@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerTest {
@@ -28,6 +29,8 @@ public class NativePlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        // A drawn frame would move the clock, and with it the playing position, by a frame's delay.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         server = new MediaServer(false);
         server.files.put("/movie.mp4", new byte[] {1, 2, 3});
         server.files.put("/other.mp4", new byte[] {4, 5, 6});
