@@ -15,8 +15,7 @@ public final class ApiHelper {
         return new Notification.Builder(context, channelId);
     }
 
-    public static NotificationChannel createNotificationChannel(String
-                                                                        channelId, CharSequence name, int importance) {
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence name, int importance) {
         return new NotificationChannel(channelId, name, importance);
     }
 
